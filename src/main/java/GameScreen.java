@@ -1,0 +1,806 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+/** The game class */
+public final class GameScreen {
+	PuzzleCanvas canvas;
+	
+	GameScreen(PuzzleCanvas canvas)
+	{
+		this.canvas = canvas;
+	}
+	public final boolean handleInput(int type, int keyCode, int gP) {
+		// process touches and keys
+		switch(GameState.state)
+		{
+			
+			case GameState.STATE_MENU:
+				handleMenuInput(type, keyCode,gP);
+				break;
+			case GameState.STATE_PLAY:
+				handlePuzzleInput(type, keyCode,gP);
+				break;
+			case GameState.STATE_WIN:
+			case GameState.STATE_PLAYPLAY:
+			case GameState.STATE_WINWIN:
+			case GameState.STATE_ABOUT:
+				handleIntroInput(type, keyCode,gP);
+			break;
+			case GameState.STATE_SELECT:
+				handleLevelSelectInput(type, keyCode,gP);
+			break;
+			case GameState.STATE_PLAYSELECT:
+				handleSelectInput(type, keyCode,gP);
+			break;
+			case GameState.STATE_EXIT:
+				handleStartInput(type, keyCode,gP);
+			break;
+			case GameState.STATE_ABOUTAPP:
+				handleInfoInput(type, keyCode,gP);
+			break;
+		}
+		return true;
+	}
+	
+
+	
+
+	final void paintMenu(Graphics g) {
+		g.drawImage(canvas.uiBackground,
+				toScreenX(0), toScreenY(0),
+				Graphics.HCENTER | Graphics.VCENTER);
+		for(int i=0; i<4; i++) {	
+			g.drawImage(canvas.buttonDefault,
+					toScreenX(0.45f), toScreenY(0.33f-i*0.29f),
+					Graphics.HCENTER | Graphics.VCENTER);
+			switch(i) {
+				case 0:
+					if(canvas.selectedItem == 1){
+						g.drawImage(canvas.buttonSelected,
+								toScreenX(0.45f), toScreenY(0.33f),
+								Graphics.HCENTER | Graphics.VCENTER);
+					}
+					g.drawImage(canvas.playIcon,
+							toScreenX(0.1f), toScreenY(0.33f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(canvas.continueImage,
+							toScreenX(0.6f), toScreenY(0.33f),
+							Graphics.HCENTER | Graphics.VCENTER);
+				break;
+				
+				case 1:
+					if(canvas.selectedItem == 2){
+						g.drawImage(canvas.buttonSelected,
+								toScreenX(0.45f), toScreenY(0.33f-0.29f),
+								Graphics.HCENTER | Graphics.VCENTER);
+					}
+					g.drawImage(canvas.resetIcon,
+							toScreenX(0.1f), toScreenY(0.33f-0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(canvas.resetImage,
+							toScreenX(0.6f), toScreenY(0.33f-0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+				break;
+				case 2:
+					if(canvas.selectedItem == 3){
+						g.drawImage(canvas.buttonSelected,
+								toScreenX(0.45f), toScreenY(0.33f-0.29f*2),
+								Graphics.HCENTER | Graphics.VCENTER);
+					}
+					g.drawImage(canvas.previewIcon,
+							toScreenX(0.1f), toScreenY(0.33f-0.29f*2),
+							Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(canvas.previewImage,
+							toScreenX(0.6f), toScreenY(0.33f-0.29f*2),
+							Graphics.HCENTER | Graphics.VCENTER);
+				break;
+				default:
+					if(canvas.selectedItem == 4){
+						g.drawImage(canvas.buttonSelected,
+								toScreenX(0.45f), toScreenY(0.33f-0.29f*3),
+								Graphics.HCENTER | Graphics.VCENTER);
+					}
+					g.drawImage(canvas.menuIcon,
+							toScreenX(0.1f), toScreenY(0.33f-0.29f*3),
+							Graphics.HCENTER | Graphics.VCENTER);
+							g.drawImage(canvas.menuImage,
+							toScreenX(0.6f), toScreenY(0.33f-0.29f*3),
+							Graphics.HCENTER | Graphics.VCENTER);
+				break;
+			}
+		}
+		
+	}
+
+	final boolean handleMenuInput(int type, int keyCode,int gP) {
+		// type 4 is a key event, 0 a press or drag that only moves the highlight, and 2 a release
+		// that also activates the highlighted item.
+		if(type != 4)
+		{
+			if(type == 0)
+			{
+				canvas.selectedItem = 0;
+				for(int i=0; i<4 ; i++) 
+				{
+					float h = 0.33f-i*0.29f;
+					// The hit box is a third of the button image on each side of the centre, plus
+					// the 4-pixel margin in hitTest, so the box is about two thirds of the button.
+					if(hitTest(toScreenX(0.45f), toScreenY(h), 
+									 canvas.buttonDefault.getWidth()/3, canvas.buttonDefault.getHeight()/3,
+									 keyCode, gP, 4) )
+					{
+						canvas.selectedItem = i+1;
+					}
+				}
+			}
+		}
+		if((int)type == 4)
+		{
+			// keyCode 6 or 56 moves the highlight down and wraps from item 4 back to 1; 1 or 50
+			// moves it up and wraps from 1 back to 4.
+			if(((int)keyCode == 6) || ((int)keyCode == 56))
+			{
+				if(canvas.selectedItem <4)
+				{
+					canvas.selectedItem++;
+				}else
+				{
+					canvas.selectedItem = 1;
+				}
+			}
+			
+			if(((int)keyCode == 1)|| ((int)keyCode == 50))
+			{
+				if(canvas.selectedItem >1)
+				{
+					canvas.selectedItem--;
+				}else
+				{
+					canvas.selectedItem = 4;
+				}
+			}
+		}
+		
+		// A release or keyCode 8 or 53 activates the item; afterwards the highlight resets to item
+		// 1, so the next visit to the menu starts at the top.
+		if(type == 2 || (type == 4 && (keyCode == 8 || keyCode == 53)))
+		{
+			
+		switch(canvas.selectedItem)
+		{
+			
+			case 1://play
+				GameState.state = GameState.STATE_PLAY;
+				canvas.startMusic();
+			break;
+			case 2://reset
+				canvas.score = 0;
+				// Reset clears the move count before shuffling, so a new high score counts moves
+				// from the new layout.
+				canvas.shuffleTiles();
+				GameState.state = GameState.STATE_PLAY;
+				canvas.startMusic();
+			break;
+			case 3://preview
+				GameState.state = GameState.STATE_ABOUTAPP;
+			break;
+			case 4://menu
+			    GameState.state = GameState.STATE_GAMELOGO;
+			    canvas.stopMusic();
+			break;
+		}
+		canvas.selectedItem = 1;
+		}
+		return true;
+	}
+
+	final void paintLevelSelect(Graphics g) {
+		g.drawImage(canvas.uiBackground,
+				toScreenX(0), toScreenY(0),
+				Graphics.HCENTER | Graphics.VCENTER);
+		for(int i=0; i<3; i++) 
+		{
+			// The high scores are reread from scoreStore on every frame, so a score saved by
+			// paintBoard shows up here without any other refresh.
+			canvas.highScores[i] = canvas.scoreStore.getScore(i);
+			g.drawImage(canvas.buttonDefault,
+						toScreenX(0.45f), toScreenY(0.33f-i*0.29f),
+						Graphics.HCENTER | Graphics.VCENTER);
+			switch(i) 
+			{
+				case 0:
+					//3x3
+					g.drawImage(canvas.scoreBox,
+							toScreenX(0.18f), toScreenY(0.33f-i*0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(canvas.easyImage,
+							toScreenX(0.7f), toScreenY(0.33f-i*0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					if(canvas.highScores[0] != 0){
+					String number1 = canvas.highScores[0]+"";
+					// w is half the pixel width of the digits, since each digit is a tenth of
+					// fontStrip; for example "123" on a 100-pixel strip gives w = 3*10/2 = 15.
+					int w = number1.length()*(canvas.fontStrip.getWidth()/10)/2;
+					drawNumber(g, canvas.highScores[0],
+							toScreenX(0.1f)-w/2, toScreenY(0.33f-i*0.29f));
+					}				
+				break;
+				
+				case 1:
+					//4x4
+					
+					g.drawImage(canvas.scoreBox,
+							toScreenX(0.18f), toScreenY(0.33f-i*0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(canvas.mediumImage,
+							toScreenX(0.73f), toScreenY(0.33f-i*0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					if(canvas.highScores[1] != 0){
+					String number1 = canvas.highScores[1]+"";
+					int w = number1.length()*(canvas.fontStrip.getWidth()/10)/2;
+					drawNumber(g, canvas.highScores[1],
+								toScreenX(0.1f)-w/2, toScreenY(0.33f-i*0.29f));	
+					}				
+				break;
+				case 2:
+					//5x5
+					g.drawImage(canvas.scoreBox,
+							toScreenX(0.18f), toScreenY(0.33f-i*0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(canvas.hardImage,
+							toScreenX(0.7f), toScreenY(0.33f-i*0.29f),
+							Graphics.HCENTER | Graphics.VCENTER);
+					if(canvas.highScores[2] != 0){
+					String number1 = canvas.highScores[2]+"";
+					int w = number1.length()*(canvas.fontStrip.getWidth()/10)/2;
+					drawNumber(g, canvas.highScores[2],
+								toScreenX(0.1f)-w/2, toScreenY(0.33f-i*0.29f));	
+					}				
+				break;
+			}
+		}
+		
+		g.drawImage(canvas.smallButton,
+				toScreenX(0.75f), toScreenY(-0.9f),
+				Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(canvas.backIcon,
+				toScreenX(0.5f), toScreenY(-0.9f),
+				Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(canvas.backButton,
+				toScreenX(0.8f), toScreenY(-0.9f),
+				Graphics.HCENTER | Graphics.VCENTER);
+	}
+	
+	final boolean handleInfoInput(int type, int keyCode,int gP) {
+		if(type == 0)
+		{
+			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
+							 canvas.buttonDefault.getWidth()/2, canvas.smallButton.getHeight()/2, 
+							 keyCode, gP,4))
+			{
+				canvas.selectedItem = 1;
+			}
+		}
+		if(type == 2 && canvas.selectedItem == 1)
+		{
+			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
+					 canvas.buttonDefault.getWidth()/2, canvas.smallButton.getHeight()/2, 
+					 keyCode, gP, 4))
+			{
+				GameState.state = GameState.STATE_MENU;
+				canvas.selectedItem = 1;
+			}
+		}
+		else if(type == 4)
+		{
+			if(-7 == gP)
+			{
+				GameState.state = GameState.STATE_MENU;
+				canvas.selectedItem = 1;
+			}
+		}
+		return true;
+	}
+	
+	final boolean handleLevelSelectInput(int type, int keyCode,int gP) {
+		if(type != 4)
+		{
+			if(type == 0)
+			{
+				// A press clears the highlight first, so a press outside every button leaves
+				// nothing selected and a later release does nothing.
+				canvas.selectedItem = 0;
+				for(int i=0; i<3; i++) 
+				{
+					float h = 0.33f-i*0.29f;
+					if(hitTest(toScreenX(0.45f), toScreenY(h), 
+							 canvas.buttonDefault.getWidth()/3, canvas.buttonDefault.getHeight()/3, 
+							 keyCode, gP,4) )
+					{
+						canvas.selectedItem = i+1;
+						canvas.playClick();
+					}
+				}
+			}
+			
+			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
+					 canvas.smallButton.getWidth()/2, canvas.smallButton.getHeight()/2, 
+					 keyCode, gP,4) )
+			
+			{
+				// Item 5 is the back button; keys only cycle through items 1 to 3, so item 5 can
+				// only be reached by touch.
+				canvas.selectedItem = 5;
+				canvas.playClick();
+			}
+		}
+		
+		if((int)type == 4)
+		{
+			if(((int)keyCode == 6) || ((int)keyCode == 56))
+			{
+				if(canvas.selectedItem <3)
+				{
+					canvas.selectedItem++;
+					canvas.playClick();
+				}
+				else
+				{
+					canvas.selectedItem = 1;
+				}
+			}
+			
+			if(((int)keyCode == 1)|| ((int)keyCode == 50))
+			{
+				if(canvas.selectedItem >1)
+				{
+					canvas.selectedItem--;
+					canvas.playClick();
+				}
+				else
+				{
+					canvas.selectedItem = 3;
+				}
+			}
+			
+			if(-7 == gP)
+			{
+				GameState.state = GameState.STATE_GAMELOGO;
+				canvas.selectedItem = 1;
+				
+			}
+		}
+		
+		if(type == 2 || (type == 4 && (keyCode == 8 || keyCode == 53)))
+		{
+		
+			switch(canvas.selectedItem)
+			{
+				case 1://3x3
+					// The thumbnails are loaded before the state changes, so handleSelectInput and
+					// its painting can read wallImages[0] right away.
+					canvas.loadWallImages();
+					GameState.state = GameState.STATE_PLAYSELECT;
+					canvas.gridSize = 3;
+					
+				break;
+				case 2://4x4
+				    canvas.loadWallImages();
+					GameState.state = GameState.STATE_PLAYSELECT;
+					canvas.gridSize = 4;
+				break;
+				case 3://5x5
+				    canvas.loadWallImages();
+					GameState.state = GameState.STATE_PLAYSELECT;
+					canvas.gridSize = 5;
+				break;
+				case 5://back
+				    GameState.state = GameState.STATE_GAMELOGO;
+				break;
+			}
+		
+		}
+		return true;
+	}
+
+	final boolean handleSelectInput(int type, int keyCode,int gP) {
+		int selected = -1;
+		if((int)type == 4)
+		{
+			switch((int)keyCode)
+			{
+				case 1: case 50:
+					// The nine thumbnails form a 3x3 grid indexed 0 to 8, so selectedItem / 3 is
+					// the row and % 3 is the column, and each move stays inside the grid.
+					if(canvas.selectedItem / 3 > 0)
+					{
+						canvas.selectedItem -= 3;
+						canvas.playClick();
+					}
+				break;
+				
+				case 2: case 52:
+					if(canvas.selectedItem % 3 > 0)
+					{
+						canvas.selectedItem--;
+						canvas.playClick();
+					}
+				break;
+				
+				case 5: case 54:
+					if(canvas.selectedItem % 3 < 2)
+					{
+						canvas.selectedItem++;
+						canvas.playClick();
+					}
+				break;
+				
+				case 6: case 56:	
+					if(canvas.selectedItem / 3 < 2)
+					{
+						canvas.selectedItem += 3;
+						canvas.playClick();
+					}
+				break;
+				
+				case 8:
+				case 53:
+				if(canvas.selectedItem >= 0 && canvas.selectedItem < 9)
+				{
+										
+					int i = canvas.selectedItem;					
+					// The selected index picks the image file; for example index 4 loads
+					// "wall4.jpg".
+					canvas.loadTiles("wall"+i+".jpg");
+					canvas.score = 0;
+						canvas.shuffleTiles();
+						GameState.state = GameState.STATE_PLAY;
+						canvas.playClick();
+					
+				}	
+				break;
+			}
+		}
+		else if(type == 2)
+		{
+			   if (hitTest(toScreenX(0.8f), toScreenY(-0.9f), 
+						canvas.backButton.getWidth()/2, canvas.backButton.getHeight()/2, 
+						keyCode, gP,4)) 
+   			   {
+					GameState.state = GameState.STATE_SELECT;
+					canvas.selectedItem = 0;
+					canvas.playClick();
+				} 
+				else
+				{	
+					int i=0;
+					int number1 = 0;
+					// The selected == -1 test stops both loops at the first hit, so one tap loads
+					// only one image even when hit boxes overlap.
+					for(number1=0; number1<3 && selected == -1; number1++) 
+					{
+						for(int j=0; j<3 && selected == -1; j++) 
+						{
+							// The cell centres follow the same layout as paintBoard: the first
+							// centre is half a thumbnail in from the top-left, and each step adds
+							// one thumbnail plus a gap of 0.02 in x or 0.015 in y, in the -1..1
+							// coordinates.
+							if (hitTest(
+											toScreenX(-1f+canvas.wallImages[0].getWidth()/canvas.screenWidth+(canvas.wallImages[0].getWidth()/(0.5f*canvas.screenWidth) + 2e-2f)*j), 
+											toScreenY(1f-canvas.wallImages[0].getHeight()/canvas.screenHeight-(canvas.wallImages[0].getHeight()/(0.5f*canvas.screenHeight) + 1.5e-2f)*number1), 
+											
+											canvas.wallImages[0].getWidth()/2,
+											canvas.wallImages[0].getHeight()/2,
+											keyCode, gP, 4)) 
+							{
+								selected = i;
+								canvas.loadTiles("wall"+i+".jpg");
+								canvas.score = 0;
+
+								canvas.shuffleTiles();
+								GameState.state = GameState.STATE_PLAY;
+							} 
+							
+							// i counts cells in row-major order, so it equals row*3+col when a hit
+							// is found.
+							i++;
+						}
+					}
+				}
+		}
+		
+		return false;
+	}
+	
+	final boolean handleIntroInput(int type, int keyCode,int gP) {
+		if(type == 0)
+		{
+			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
+					 canvas.smallButton.getWidth()/2, canvas.smallButton.getHeight()/2, 
+					 keyCode, gP,4) )
+			
+			{
+				canvas.selectedItem = 1;
+				canvas.playClick();
+			} 
+		}
+		else if(type == 2 && canvas.selectedItem ==1)
+		{
+			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
+					 canvas.smallButton.getWidth()/2, canvas.smallButton.getHeight()/2, 
+					 keyCode, gP,4) )
+			
+			{
+				GameState.state = GameState.STATE_GAMELOGO;
+				canvas.selectedItem = 1;
+				
+			} 
+		}
+		else if(type == 4)
+		{
+			if(-7 == gP)
+			{
+				GameState.state = GameState.STATE_GAMELOGO;
+				canvas.selectedItem = 1;
+				canvas.playClick();
+			}
+		}
+		return false;
+	}
+
+	final void paintBoard(Graphics g) {
+		int idx = 0;
+		boolean hasWon = true;
+		for(int row=0; row<canvas.gridSize; ++row) {
+			for(int col=0; col<canvas.gridSize; ++col) {
+				// The blank tile is never drawn and is left out of the win check, so it may sit in
+				// any cell.
+				if(canvas.board[idx] != canvas.blankTile && canvas.tileImages[canvas.board[idx]] != null)
+				{
+					g.drawImage(canvas.tileImages[canvas.board[idx]],
+							toScreenX(-1+canvas.tileImages[0].getWidth()/canvas.screenWidth + 
+							(canvas.tileImages[0].getWidth()/(0.5f*canvas.screenWidth)+2e-2f)*col), 
+							toScreenY(1f-canvas.tileImages[0].getHeight()/canvas.screenHeight - 
+							(canvas.tileImages[0].getHeight()/(0.5f*canvas.screenHeight)+1.5e-2f)*row),
+							Graphics.HCENTER | Graphics.VCENTER);
+					// Tile values are their home indices, so the board is solved when every drawn
+					// tile satisfies board[idx] == idx.
+					if(canvas.board[idx] != idx) hasWon = false; // not in the right position
+				}
+				idx++;
+			}
+		}
+		
+		// The win is found while painting, and the state changes at once so this block runs only
+		// once per solve.
+		if(hasWon) {	
+			canvas.stopMusic();
+
+			GameState.state = GameState.STATE_WIN;
+			if(canvas.gridSize == 3)
+			{
+				// A lower move count is better, and 0 means no score is saved yet, so the first
+				// finished game always sets the record.
+				if( canvas.highScores[0] == 0 || canvas.highScores[0]>canvas.score)
+				{
+					canvas.highScores[0] = canvas.score;
+					canvas.scoreStore.addScore(canvas.score,0 );
+				}
+			}
+			if(canvas.gridSize == 4)
+			{
+				if( canvas.highScores[1] == 0 || canvas.highScores[1]>canvas.score)
+				{
+					canvas.highScores[1] = canvas.score;
+					canvas.scoreStore.addScore(canvas.score,1 );
+				}
+			}
+			if(canvas.gridSize == 5)
+			{
+				if( canvas.highScores[2] == 0 || canvas.highScores[2]>canvas.score)
+				{
+					canvas.highScores[2] = canvas.score;
+					canvas.scoreStore.addScore(canvas.score,2 );
+				}
+			}
+		}
+
+		g.drawImage(canvas.pauseImage,
+				toScreenX(0.9f), toScreenY(-0.9f),
+				Graphics.HCENTER | Graphics.VCENTER);
+		
+		drawNumber(g, canvas.score, toScreenX(-0.9f), toScreenY(0.9f));
+	}
+
+	final boolean handlePuzzleInput(int type, int keyCode,int gP) {
+		if((int)type != 4) {
+			int touchTile = -1;
+			if(type == 2) 
+			{
+				// pause button
+				if(hitTest(toScreenX(0.9f), toScreenY(-0.9f),
+						canvas.backButton.getWidth()/2, canvas.backButton.getHeight()/2,
+						keyCode, gP, 4))
+				{
+					GameState.state = GameState.STATE_MENU;
+					canvas.stopMusic();
+					return false;
+				}
+				int idx=0;
+				for(int row=0; row<canvas.gridSize && touchTile==-1; ++row) {
+					for(int col=0; col<canvas.gridSize && touchTile==-1; ++col) 
+					{
+						if(hitTest(toScreenX(-1+canvas.tileImages[0].getWidth()/canvas.screenWidth+(canvas.tileImages[0].getWidth()/(0.5f*canvas.screenWidth)+2e-2f)*col), 
+								toScreenY(1f-canvas.tileImages[0].getHeight()/canvas.screenHeight-(canvas.tileImages[0].getHeight()/(0.5f*canvas.screenHeight)+1.5e-2f)*row), 
+								canvas.tileImages[0].getWidth()/2, 
+								canvas.tileImages[0].getHeight()/2, 
+								keyCode,gP,4))
+						{
+							touchTile = idx;
+						}	
+						idx++;
+						
+					}
+				}
+				
+				// Each tap on a tile costs one move, even when the tile has no blank neighbour and
+				// stays put.
+				if(touchTile!=-1 && canvas.board[touchTile]!=canvas.blankTile)
+
+				{
+					// move the touched tile into an adjacent hole
+					canvas.score++; // move++!
+					
+					// The % gridSize tests stop a tile at the end of one row from moving into the
+					// next row.
+					if(touchTile > 0 && (touchTile%canvas.gridSize)!=0 && canvas.board[touchTile-1] == canvas.blankTile) {
+						canvas.board[touchTile-1] = canvas.board[touchTile];
+						canvas.board[touchTile] = canvas.blankTile;
+					}
+					else if(touchTile <= canvas.gridSize*canvas.gridSize-2 && (touchTile%canvas.gridSize)!=canvas.gridSize-1 && canvas.board[touchTile+1] == canvas.blankTile) {
+						canvas.board[touchTile+1] = canvas.board[touchTile];
+						canvas.board[touchTile] = canvas.blankTile;
+					}
+					else if(touchTile >= canvas.gridSize && canvas.board[touchTile-canvas.gridSize] == canvas.blankTile) {
+						canvas.board[touchTile-canvas.gridSize] = canvas.board[touchTile];
+						canvas.board[touchTile] = canvas.blankTile;
+					}
+					else if(touchTile <= canvas.gridSize*canvas.gridSize-canvas.gridSize-1 && canvas.board[touchTile+canvas.gridSize] == canvas.blankTile) {
+						canvas.board[touchTile+canvas.gridSize] = canvas.board[touchTile];
+						canvas.board[touchTile] = canvas.blankTile;
+					}
+				}
+				
+			}
+		} 
+		else 
+		{
+			int holeIdx;
+			// If no blank is found, holeIdx ends at gridSize*gridSize, and the key cases below can
+			// then index outside the board.
+			for(holeIdx=0; holeIdx<canvas.gridSize*canvas.gridSize; ++holeIdx) 
+			{
+				if(canvas.board[holeIdx] == canvas.blankTile) break;
+			}
+			switch((int)keyCode) {
+				case 1: case 50:
+					// move tile holeIdx+gridSize -> holeIdx
+					if(holeIdx < canvas.gridSize*canvas.gridSize-canvas.gridSize) {
+						canvas.board[holeIdx] = canvas.board[holeIdx+canvas.gridSize];
+						canvas.board[holeIdx+canvas.gridSize] = canvas.blankTile;
+						canvas.score++;
+					}
+				break;
+				case 2: case 52:
+					if((holeIdx+1)%canvas.gridSize!=0) {
+						canvas.board[holeIdx] = canvas.board[holeIdx+1];
+						canvas.board[holeIdx+1] = canvas.blankTile;
+						canvas.score++;
+					}
+				break;
+				case 5: case 54:
+					if(holeIdx%canvas.gridSize!=0) {
+						canvas.board[holeIdx] = canvas.board[holeIdx-1];
+						canvas.board[holeIdx-1] = canvas.blankTile;
+						canvas.score++;
+					}
+				break;
+				case 6: case 56:
+					if(holeIdx >= canvas.gridSize) {
+						canvas.board[holeIdx] = canvas.board[holeIdx-canvas.gridSize];
+						canvas.board[holeIdx-canvas.gridSize] = canvas.blankTile;
+						canvas.score++;
+					}
+				break;
+			}
+			return true;
+		}
+		
+		return false;
+	}
+	
+	int frameCounter = 0;
+	int tickCounter = 0;
+	final void drawNumber(Graphics g, int number, int x, int y) {
+		String number1 = ""+number;
+		
+		// Each character must be a digit 0 to 9, because (c-'0') picks a tenth-wide slice of
+		// fontStrip; a minus sign would pick an offset before the strip.
+		for(int i=0; i<number1.length(); ++i) {
+			char c = number1.charAt(i);
+			g.drawRegion(canvas.fontStrip,
+					(c-'0')*canvas.fontStrip.getWidth()/10, 0,
+					canvas.fontStrip.getWidth()/10, canvas.fontStrip.getHeight(),
+					Sprite.TRANS_NONE, x+i*canvas.fontStrip.getWidth()/10, y, Graphics.HCENTER | Graphics.VCENTER);
+		}
+	}
+
+	/** Tests whether a point lies within a box centred on (x, y), with a fixed margin of 4. */
+	static boolean hitTest(float x, float y, float tx, float ty, float slack_x, float slack_y, float scaler) 
+	{
+		// The margin of 4 is added on both axes, so a hit box is 2*tx+8 wide and 2*ty+8 high.
+		if( Math.abs(slack_x - x) <= tx + 4f 
+			&& Math.abs(slack_y - y) <= ty + 4f) 
+			return true;
+		return
+			false;
+	}
+	
+	/**
+	 * Maps -1..1 to pixels from 0 to screenWidth; for example 0.5 on a 240-wide screen gives 180.
+	 */
+	final int toScreenX(float x) {
+		return (int) ((x+1f)*canvas.screenWidth/2f);
+	}
+	/**
+	 * y is flipped so that +1 is the top; for example -0.9 on a 320-high screen gives 304.
+	 */
+	final int toScreenY(float y) {
+		return (int) ((1f-y)*canvas.screenHeight/2f);
+	}
+	
+	final boolean handleStartInput(int type, int keyCode,int gP) {
+		if(type != 4 || type == 0)
+		{
+				canvas.selectedItem = 0;
+					if(hitTest((int)canvas.screenWidth-canvas.skipImage.getWidth()/2, 
+							 (int)canvas.screenHeight-canvas.skipImage.getHeight(), 
+							 canvas.skipImage.getWidth(), 
+							 canvas.skipImage.getHeight(), 
+							 keyCode, gP,4))
+					{
+						canvas.selectedItem = 1;
+					}
+					else
+					{
+						canvas.selectedItem = 2;
+					}
+			
+		}
+		
+		if(type == 2 || (int)type == 4)
+		{
+			if(hitTest((int)canvas.screenWidth-canvas.skipImage.getWidth()/2, 
+					 (int)canvas.screenHeight-canvas.skipImage.getHeight(), 
+					 canvas.skipImage.getWidth(), 
+					 canvas.skipImage.getHeight(), 
+					 keyCode, gP,4) && type == 2)
+			{
+				GameState.state = GameState.STATE_LOGO;
+			}
+			
+			if(canvas.selectedItem == 1 || (-7 == gP && (int)type == 4))
+			{
+				GameState.state = GameState.STATE_LOGO;	
+			}
+			
+			if(canvas.selectedItem == 2 || (-6 == gP && (int)type == 4))
+			{
+				canvas.openUrl("http://store.ovi.com/publisher/Sample%20Studio/");
+			}
+			canvas.selectedItem = 1;
+		}
+		return true;
+	}
+
+}

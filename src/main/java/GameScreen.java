@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /** The game class */
@@ -260,14 +261,19 @@ public final class GameScreen {
 			}
 		}
 		
+		paintSmallButton(g, 0.75f, canvas.backIcon, canvas.backButton);
+	}
+
+	/** A small button at (x, -0.9) with its icon a quarter to the left and its label just right of centre. */
+	final void paintSmallButton(Graphics g, float x, Image icon, Image label) {
 		g.drawImage(canvas.smallButton,
-				toScreenX(0.75f), toScreenY(-0.9f),
+				toScreenX(x), toScreenY(-0.9f),
 				Graphics.HCENTER | Graphics.VCENTER);
-		g.drawImage(canvas.backIcon,
-				toScreenX(0.5f), toScreenY(-0.9f),
+		g.drawImage(icon,
+				toScreenX(x-0.25f), toScreenY(-0.9f),
 				Graphics.HCENTER | Graphics.VCENTER);
-		g.drawImage(canvas.backButton,
-				toScreenX(0.8f), toScreenY(-0.9f),
+		g.drawImage(label,
+				toScreenX(x+0.05f), toScreenY(-0.9f),
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
@@ -455,6 +461,7 @@ public final class GameScreen {
 					canvas.score = 0;
 						canvas.shuffleTiles();
 						GameState.state = GameState.STATE_PLAY;
+						canvas.startMusic();
 						canvas.playClick();
 					
 				}	
@@ -499,6 +506,7 @@ public final class GameScreen {
 
 								canvas.shuffleTiles();
 								GameState.state = GameState.STATE_PLAY;
+								canvas.startMusic();
 							} 
 							
 							// i counts cells in row-major order, so it equals row*3+col when a hit
@@ -643,13 +651,11 @@ public final class GameScreen {
 					}
 				}
 				
-				// Each tap on a tile costs one move, even when the tile has no blank neighbour and
-				// stays put.
+				// A tap counts as a move only when its tile slides into the hole.
 				if(touchTile!=-1 && canvas.board[touchTile]!=canvas.blankTile)
 
 				{
 					// move the touched tile into an adjacent hole
-					canvas.score++; // move++!
 					
 					// The % gridSize tests stop a tile at the end of one row from moving into the
 					// next row.
@@ -669,6 +675,7 @@ public final class GameScreen {
 						canvas.board[touchTile+canvas.gridSize] = canvas.board[touchTile];
 						canvas.board[touchTile] = canvas.blankTile;
 					}
+					if(canvas.board[touchTile] == canvas.blankTile) canvas.score++; // move++!
 				}
 				
 			}
@@ -721,6 +728,150 @@ public final class GameScreen {
 	
 	int frameCounter = 0;
 	int tickCounter = 0;
+	// 1 while the sound button is held down, which paints its pressed image
+	int tick = 0;
+
+	/** Paints the screen of the current state; the timed screens move on by themselves. */
+	final void draw(Graphics g) {
+		switch(GameState.state)
+		{
+			case GameState.STATE_LOADING:
+				g.drawImage(canvas.splashImage,
+						toScreenX(0), toScreenY(0),
+						Graphics.HCENTER | Graphics.VCENTER);
+				moveOnAfterDelay(GameState.STATE_EXIT);
+				return;
+			case GameState.STATE_EXIT:
+				g.drawImage(canvas.splashImage,
+						toScreenX(0), toScreenY(0),
+						Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(canvas.skipImage,
+						(int)canvas.screenWidth, (int)canvas.screenHeight,
+						Graphics.RIGHT | Graphics.BOTTOM);
+				moveOnAfterDelay(GameState.STATE_LOGO);
+				return;
+			case GameState.STATE_SELECT:
+				paintLevelSelect(g);
+				return;
+			case GameState.STATE_MENU:
+				paintMenu(g);
+				return;
+			case GameState.STATE_PLAY:
+				paintBoard(g);
+				return;
+		}
+		g.drawImage(canvas.uiBackground,
+				toScreenX(0), toScreenY(0),
+				Graphics.HCENTER | Graphics.VCENTER);
+		switch(GameState.state)
+		{
+			case GameState.STATE_LOGO:
+				g.drawImage(canvas.puzzleImage,
+						toScreenX(0), toScreenY(0),
+						Graphics.HCENTER | Graphics.VCENTER);
+				moveOnAfterDelay(GameState.STATE_GAMELOGO);
+				return;
+			case GameState.STATE_GAMELOGO:
+				paintMainMenu(g);
+				return;
+			case GameState.STATE_PLAYSELECT:
+				paintPictureSelect(g);
+				break;
+			case GameState.STATE_WIN:
+				g.drawImage(canvas.sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(canvas.movesImage,
+						toScreenX(-0.3f), toScreenY(-0.65f),
+						Graphics.HCENTER | Graphics.VCENTER);
+				drawNumber(g, canvas.score, toScreenX(0.3f), toScreenY(-0.65f));
+				break;
+			case GameState.STATE_ABOUTAPP:
+				g.drawImage(canvas.sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				break;
+			case GameState.STATE_ABOUT:
+				g.drawImage(canvas.aboutText,
+						toScreenX(0), toScreenY(0.1f),
+						Graphics.HCENTER | Graphics.VCENTER);
+				break;
+			case GameState.STATE_PLAYPLAY:
+				g.drawImage(canvas.helpText,
+						toScreenX(0), toScreenY(0.1f),
+						Graphics.HCENTER | Graphics.VCENTER);
+				break;
+			case GameState.STATE_WINWIN:
+				paintScores(g);
+				break;
+		}
+		paintSmallButton(g, 0.75f, canvas.backIcon, canvas.backButton);
+	}
+
+	/** Counts the frames of a timed screen and goes to nextState after about two seconds. */
+	private void moveOnAfterDelay(int nextState) {
+		if(++frameCounter >= 40)
+		{
+			frameCounter = 0;
+			GameState.state = nextState;
+		}
+	}
+
+	/** The main menu: Play, About, Help and Scores as PuzzleCanvas.handleInput opens them, exit and sound. */
+	private void paintMainMenu(Graphics g) {
+		Image[] icons = {canvas.puzzleIcon, canvas.aboutIcon, canvas.helpIcon, canvas.scoreIcon};
+		Image[] labels = {canvas.puzzleImage, null, canvas.helpImage, canvas.scoreImage};
+		for(int i=0; i<4; i++)
+		{
+			g.drawImage(canvas.selectedItem == i+1 ? canvas.buttonSelected : canvas.buttonDefault,
+					toScreenX(0.45f), toScreenY(0.33f-i*0.29f),
+					Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(icons[i],
+					toScreenX(0.1f), toScreenY(0.33f-i*0.29f),
+					Graphics.HCENTER | Graphics.VCENTER);
+			if(labels[i] != null)
+			{
+				g.drawImage(labels[i],
+						toScreenX(0.6f), toScreenY(0.33f-i*0.29f),
+						Graphics.HCENTER | Graphics.VCENTER);
+			}
+		}
+		paintSmallButton(g, 0.88f, canvas.exitIcon, canvas.exitImage);
+		g.drawImage(canvas.onOffImages[canvas.soundMuted][tick],
+				0, (int)canvas.screenHeight,
+				Graphics.LEFT | Graphics.BOTTOM);
+	}
+
+	/** The nine thumbnails where handleSelectInput hit-tests them, the frame on the selected one. */
+	private void paintPictureSelect(Graphics g) {
+		for(int i=0; i<9; i++)
+		{
+			int x = toScreenX(-1f+canvas.wallImages[0].getWidth()/canvas.screenWidth+(canvas.wallImages[0].getWidth()/(0.5f*canvas.screenWidth) + 2e-2f)*(i%3));
+			int y = toScreenY(1f-canvas.wallImages[0].getHeight()/canvas.screenHeight-(canvas.wallImages[0].getHeight()/(0.5f*canvas.screenHeight) + 1.5e-2f)*(i/3));
+			if(canvas.selectedItem == i)
+			{
+				g.drawImage(canvas.frameImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+			}
+			g.drawImage(canvas.wallImages[i], x, y, Graphics.HCENTER | Graphics.VCENTER);
+		}
+	}
+
+	/** The best score of each level in its score box, beside the level's name. */
+	private void paintScores(Graphics g) {
+		Image[] levels = {canvas.easyImage, canvas.mediumImage, canvas.hardImage};
+		int digitWidth = canvas.fontStrip.getWidth()/10;
+		for(int i=0; i<3; i++)
+		{
+			int score = canvas.scoreStore.getScore(i);
+			g.drawImage(levels[i],
+					toScreenX(-0.4f), toScreenY(0.33f-i*0.29f),
+					Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(canvas.scoreBox,
+					toScreenX(0.4f), toScreenY(0.33f-i*0.29f),
+					Graphics.HCENTER | Graphics.VCENTER);
+			if(score != 0)
+			{
+				drawNumber(g, score,
+						toScreenX(0.4f)-((""+score).length()-1)*digitWidth/2, toScreenY(0.33f-i*0.29f));
+			}
+		}
+	}
 	final void drawNumber(Graphics g, int number, int x, int y) {
 		String number1 = ""+number;
 		

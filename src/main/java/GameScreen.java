@@ -940,12 +940,12 @@ public final class GameScreen {
 				GameState.state = GameState.STATE_LOGO;
 			}
 			
-			if(canvas.selectedItem == 1 || (-7 == gP && (int)type == 4))
+			if((canvas.selectedItem == 1 && type == 2) || (-7 == gP && (int)type == 4))
 			{
 				GameState.state = GameState.STATE_LOGO;	
 			}
 			
-			if(canvas.selectedItem == 2 || (-6 == gP && (int)type == 4))
+			if((canvas.selectedItem == 2 && type == 2) || (-6 == gP && (int)type == 4))
 			{
 				canvas.openUrl("http://store.ovi.com/publisher/Sample%20Studio/");
 			}

@@ -106,8 +106,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public final void startMusic() {
 		if (this.soundMuted == 0) {
 			try {
-				this.midiPlayers[1].start();
 				this.midiPlayers[1].setLoopCount(-1);
+				this.midiPlayers[1].start();
 			}
 			catch (Exception ex) {}
 		}

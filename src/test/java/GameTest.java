@@ -114,6 +114,7 @@ public class GameTest {
 		Phone.startGame(1);
 		assertTrue(sounds.contains("music.start"));
 		assertTrue(sounds.contains("click.start"));
+		assertTrue("the music loops", sounds.contains("music.setLoopCount"));
 	}
 
 	@Test

@@ -161,12 +161,18 @@ final class Phone {
 		return rgb[0] & 0xffffff;
 	}
 
-	/** A player that records the calls made to it, since this machine has no sound device. */
+	/**
+	 * A player that records the calls made to it, since this machine has no sound device.
+	 * Like a MIDP player it refuses a loop count while it is started.
+	 */
 	static Player recorder(final String name, final List<String> calls) {
+		final boolean[] started = {false};
 		return (Player) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] {Player.class},
 			(proxy, method, args) -> {
+				if (method.getName().equals("setLoopCount") && started[0]) throw new IllegalStateException();
+				if (method.getName().equals("start") || method.getName().equals("stop")) started[0] = method.getName().equals("start");
 				calls.add(name + "." + method.getName());
-				return method.getReturnType() == int.class ? Integer.valueOf(0)
+				return method.getReturnType() == int.class ? (Object) Integer.valueOf(0)
 					: method.getReturnType() == long.class ? Long.valueOf(0) : null;
 			});
 	}

@@ -15,28 +15,28 @@ public final class GameScreen {
 		switch(GameState.state)
 		{
 			
-			case GameState.STATE_MENU:
+			case GameState.STATE_PAUSE_MENU:
 				handleMenuInput(type, keyCode,gP);
 				break;
 			case GameState.STATE_PLAY:
 				handlePuzzleInput(type, keyCode,gP);
 				break;
 			case GameState.STATE_WIN:
-			case GameState.STATE_PLAYPLAY:
-			case GameState.STATE_WINWIN:
+			case GameState.STATE_HELP:
+			case GameState.STATE_SCORES:
 			case GameState.STATE_ABOUT:
 				handleIntroInput(type, keyCode,gP);
 			break;
-			case GameState.STATE_SELECT:
+			case GameState.STATE_LEVEL_SELECT:
 				handleLevelSelectInput(type, keyCode,gP);
 			break;
-			case GameState.STATE_PLAYSELECT:
+			case GameState.STATE_PICTURE_SELECT:
 				handleSelectInput(type, keyCode,gP);
 			break;
-			case GameState.STATE_EXIT:
+			case GameState.STATE_START:
 				handleStartInput(type, keyCode,gP);
 			break;
-			case GameState.STATE_ABOUTAPP:
+			case GameState.STATE_PREVIEW:
 				handleInfoInput(type, keyCode,gP);
 			break;
 		}
@@ -183,10 +183,10 @@ public final class GameScreen {
 				canvas.startMusic();
 			break;
 			case 3://preview
-				GameState.state = GameState.STATE_ABOUTAPP;
+				GameState.state = GameState.STATE_PREVIEW;
 			break;
 			case 4://menu
-			    GameState.state = GameState.STATE_GAMELOGO;
+			    GameState.state = GameState.STATE_MAIN_MENU;
 			    canvas.stopMusic();
 			break;
 		}
@@ -293,7 +293,7 @@ public final class GameScreen {
 					 canvas.buttonDefault.getWidth()/2, canvas.smallButton.getHeight()/2, 
 					 keyCode, gP, 4))
 			{
-				GameState.state = GameState.STATE_MENU;
+				GameState.state = GameState.STATE_PAUSE_MENU;
 				canvas.selectedItem = 1;
 			}
 		}
@@ -301,7 +301,7 @@ public final class GameScreen {
 		{
 			if(-7 == gP)
 			{
-				GameState.state = GameState.STATE_MENU;
+				GameState.state = GameState.STATE_PAUSE_MENU;
 				canvas.selectedItem = 1;
 			}
 		}
@@ -371,7 +371,7 @@ public final class GameScreen {
 			
 			if(-7 == gP)
 			{
-				GameState.state = GameState.STATE_GAMELOGO;
+				GameState.state = GameState.STATE_MAIN_MENU;
 				canvas.selectedItem = 1;
 				
 			}
@@ -386,22 +386,22 @@ public final class GameScreen {
 					// The thumbnails are loaded before the state changes, so handleSelectInput and
 					// its painting can read wallImages[0] right away.
 					canvas.loadWallImages();
-					GameState.state = GameState.STATE_PLAYSELECT;
+					GameState.state = GameState.STATE_PICTURE_SELECT;
 					canvas.gridSize = 3;
 					
 				break;
 				case 2://4x4
 				    canvas.loadWallImages();
-					GameState.state = GameState.STATE_PLAYSELECT;
+					GameState.state = GameState.STATE_PICTURE_SELECT;
 					canvas.gridSize = 4;
 				break;
 				case 3://5x5
 				    canvas.loadWallImages();
-					GameState.state = GameState.STATE_PLAYSELECT;
+					GameState.state = GameState.STATE_PICTURE_SELECT;
 					canvas.gridSize = 5;
 				break;
 				case 5://back
-				    GameState.state = GameState.STATE_GAMELOGO;
+				    GameState.state = GameState.STATE_MAIN_MENU;
 				break;
 			}
 		
@@ -474,7 +474,7 @@ public final class GameScreen {
 						canvas.backButton.getWidth()/2, canvas.backButton.getHeight()/2, 
 						keyCode, gP,4)) 
    			   {
-					GameState.state = GameState.STATE_SELECT;
+					GameState.state = GameState.STATE_LEVEL_SELECT;
 					canvas.selectedItem = 0;
 					canvas.playClick();
 				} 
@@ -539,7 +539,7 @@ public final class GameScreen {
 					 keyCode, gP,4) )
 			
 			{
-				GameState.state = GameState.STATE_GAMELOGO;
+				GameState.state = GameState.STATE_MAIN_MENU;
 				canvas.selectedItem = 1;
 				
 			} 
@@ -548,7 +548,7 @@ public final class GameScreen {
 		{
 			if(-7 == gP)
 			{
-				GameState.state = GameState.STATE_GAMELOGO;
+				GameState.state = GameState.STATE_MAIN_MENU;
 				canvas.selectedItem = 1;
 				canvas.playClick();
 			}
@@ -630,7 +630,7 @@ public final class GameScreen {
 						canvas.backButton.getWidth()/2, canvas.backButton.getHeight()/2,
 						keyCode, gP, 4))
 				{
-					GameState.state = GameState.STATE_MENU;
+					GameState.state = GameState.STATE_PAUSE_MENU;
 					canvas.stopMusic();
 					return false;
 				}
@@ -739,9 +739,9 @@ public final class GameScreen {
 				g.drawImage(canvas.splashImage,
 						toScreenX(0), toScreenY(0),
 						Graphics.HCENTER | Graphics.VCENTER);
-				moveOnAfterDelay(GameState.STATE_EXIT);
+				moveOnAfterDelay(GameState.STATE_START);
 				return;
-			case GameState.STATE_EXIT:
+			case GameState.STATE_START:
 				g.drawImage(canvas.splashImage,
 						toScreenX(0), toScreenY(0),
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -750,10 +750,10 @@ public final class GameScreen {
 						Graphics.RIGHT | Graphics.BOTTOM);
 				moveOnAfterDelay(GameState.STATE_LOGO);
 				return;
-			case GameState.STATE_SELECT:
+			case GameState.STATE_LEVEL_SELECT:
 				paintLevelSelect(g);
 				return;
-			case GameState.STATE_MENU:
+			case GameState.STATE_PAUSE_MENU:
 				paintMenu(g);
 				return;
 			case GameState.STATE_PLAY:
@@ -769,12 +769,12 @@ public final class GameScreen {
 				g.drawImage(canvas.puzzleImage,
 						toScreenX(0), toScreenY(0),
 						Graphics.HCENTER | Graphics.VCENTER);
-				moveOnAfterDelay(GameState.STATE_GAMELOGO);
+				moveOnAfterDelay(GameState.STATE_MAIN_MENU);
 				return;
-			case GameState.STATE_GAMELOGO:
+			case GameState.STATE_MAIN_MENU:
 				paintMainMenu(g);
 				return;
-			case GameState.STATE_PLAYSELECT:
+			case GameState.STATE_PICTURE_SELECT:
 				paintPictureSelect(g);
 				break;
 			case GameState.STATE_WIN:
@@ -784,7 +784,7 @@ public final class GameScreen {
 						Graphics.HCENTER | Graphics.VCENTER);
 				drawNumber(g, canvas.score, toScreenX(0.3f), toScreenY(-0.65f));
 				break;
-			case GameState.STATE_ABOUTAPP:
+			case GameState.STATE_PREVIEW:
 				g.drawImage(canvas.sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case GameState.STATE_ABOUT:
@@ -792,12 +792,12 @@ public final class GameScreen {
 						toScreenX(0), toScreenY(0.1f),
 						Graphics.HCENTER | Graphics.VCENTER);
 				break;
-			case GameState.STATE_PLAYPLAY:
+			case GameState.STATE_HELP:
 				g.drawImage(canvas.helpText,
 						toScreenX(0), toScreenY(0.1f),
 						Graphics.HCENTER | Graphics.VCENTER);
 				break;
-			case GameState.STATE_WINWIN:
+			case GameState.STATE_SCORES:
 				paintScores(g);
 				break;
 		}

@@ -34,7 +34,7 @@ public class MysteriousBabes extends MIDlet {
 	{
 		try{
 		if(GameState.state == GameState.STATE_PLAY)
-		GameState.state = GameState.STATE_MENU;
+		GameState.state = GameState.STATE_PAUSE_MENU;
 		}catch(Exception e){
 		
 		}

@@ -188,7 +188,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < this.highScores.length; ++i) {
 				this.highScores[i] = this.scoreStore.getScore(i);
 			}
-			GameState.state = 0;
+			GameState.state = GameState.STATE_LOADING;
 		}
 		catch (Exception ex) {}
 	}
@@ -260,7 +260,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	public final void pointerPressed(final int x, final int y) {
-		if (GameState.state == 6) {
+		if (GameState.state == GameState.STATE_MAIN_MENU) {
 			this.handleInput(0, x, y);
 			return;
 		}
@@ -268,7 +268,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerDragged(final int x, final int y) {
-		if (GameState.state == 6) {
+		if (GameState.state == GameState.STATE_MAIN_MENU) {
 			this.handleInput(1, x, y);
 			return;
 		}
@@ -276,7 +276,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	public final void pointerReleased(final int x, final int y) {
-		if (GameState.state == 6) {
+		if (GameState.state == GameState.STATE_MAIN_MENU) {
 			handleInput(2, x, y);
 			return;
 		}
@@ -285,7 +285,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	protected final void keyReleased(final int keyCode) {
 		final int gameAction = this.getGameAction(keyCode);
-		if (GameState.state == 6 && keyCode == -6) {
+		if (GameState.state == GameState.STATE_MAIN_MENU && keyCode == -6) {
 			if (this.soundMuted == 0) {
 				this.soundMuted = 1;
 			}
@@ -294,38 +294,38 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 		}
 		switch (GameState.state) {
-			case 1:{
+			case GameState.STATE_LOGO:{
 				break;
 			}
-			case 3:
-			case 5:
-			case 11: {
+			case GameState.STATE_SCORES:
+			case GameState.STATE_ABOUT:
+			case GameState.STATE_HELP: {
 				this.renderer.handleIntroInput(4, gameAction, keyCode);
 				break;
 			}
-			case 4: {
+			case GameState.STATE_PAUSE_MENU: {
 				this.renderer.handleMenuInput(4, gameAction, keyCode);
 				break;
 			}
-			case 6:{
+			case GameState.STATE_MAIN_MENU:{
 				this.handleInput(4, gameAction, keyCode);
 				break;
 			}
-			case 2:{
+			case GameState.STATE_WIN:{
 				this.renderer.handleIntroInput(4, gameAction, keyCode);
 				break;
 			}
-			case 7:{
+			case GameState.STATE_START:{
 				this.renderer.handleStartInput(4, gameAction, keyCode);
 				if (keyCode == -6) {
 					this.openUrl("http://store.ovi.com/publisher/Sample%20Studio/");
 				}
 				break;
 			}
-			case 8:{
+			case GameState.STATE_PLAY:{
 				this.renderer.handlePuzzleInput(4, gameAction, keyCode);
 				if (keyCode == -7) {
-					GameState.state = 4;
+					GameState.state = GameState.STATE_PAUSE_MENU;
 					this.selectedItem = 1;
 					this.stopMusic();
 				}
@@ -334,18 +334,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			case 9: {
 				break;
 			}
-			case 10: {
+			case GameState.STATE_LEVEL_SELECT: {
 				this.renderer.handleLevelSelectInput(4, gameAction, keyCode);
 				break;
 			}
-			case 12:{
+			case GameState.STATE_PICTURE_SELECT:{
 				this.renderer.handleSelectInput(4, gameAction, keyCode);
 				if (keyCode == -7) {
-					GameState.state = 10;
+					GameState.state = GameState.STATE_LEVEL_SELECT;
 				}
 				break;
 			}
-			case 13:{
+			case GameState.STATE_PREVIEW:{
 				this.renderer.handleInfoInput(4, gameAction, keyCode);
 				break;
 			}
@@ -356,7 +356,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(final Graphics graphics) {
-		if (GameState.state == 0) {
+		if (GameState.state == GameState.STATE_LOADING) {
 			graphics.setColor(255, 255, 255);
 		}
 		else {
@@ -492,7 +492,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 			if (yOrKeyCode == -7) {
 				this.renderer.frameCounter = 0;
-				GameState.state = 0;
+				GameState.state = GameState.STATE_LOADING;
 				vservMidlet = midlet;
 				if (isEndInstanceRunning) {
 					return false;
@@ -525,28 +525,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 			switch (this.selectedItem) {
 				case 1: {
-					GameState.state = 10;
+					GameState.state = GameState.STATE_LEVEL_SELECT;
 					if (eventType == 4) {
 						this.selectedItem = 1;
 					}
 					break;
 				}
 				case 2: {
-					GameState.state = 5;
+					GameState.state = GameState.STATE_ABOUT;
 					if (eventType == 4) {
 						this.selectedItem = 1;
 					}
 					break;
 				}
 				case 3: {
-					GameState.state = 11;
+					GameState.state = GameState.STATE_HELP;
 					if (eventType == 4) {
 						this.selectedItem = 1;
 					}
 					break;
 				}
 				case 4: {
-					GameState.state = 3;
+					GameState.state = GameState.STATE_SCORES;
 					if (eventType == 4) {
 						this.selectedItem = 1;
 					}
@@ -554,7 +554,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				}
 				case 5: {
 					this.renderer.frameCounter = 0;
-					GameState.state = 0;
+					GameState.state = GameState.STATE_LOADING;
 					vservMidlet = midlet;
 					if (isEndInstanceRunning) {
 						return false;

@@ -9,7 +9,7 @@ public class ExitTest {
 	@Test
 	public void exitButtonEndsTheGameThroughTheAdStandIn() throws Exception {
 		Phone.start();
-		Phone.show(GameState.STATE_GAMELOGO, 1);
+		Phone.show(GameState.STATE_MAIN_MENU, 1);
 		Phone.tap(Phone.x(0.88f), Phone.y(-0.9f));
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 	}

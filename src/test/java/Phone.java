@@ -118,9 +118,9 @@ final class Phone {
 
 	/** Starts a game of a level (1 easy, 2 medium, 3 hard) with picture 0, through the level and picture select. */
 	static void startGame(int level) throws Exception {
-		show(GameState.STATE_SELECT, level);
+		show(GameState.STATE_LEVEL_SELECT, level);
 		key(FIRE);
-		show(GameState.STATE_PLAYSELECT, 0);
+		show(GameState.STATE_PICTURE_SELECT, 0);
 		key(FIRE);
 		org.junit.Assert.assertEquals(GameState.STATE_PLAY, GameState.state);
 	}

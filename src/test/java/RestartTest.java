@@ -14,7 +14,7 @@ public class RestartTest {
 		System.setProperty("user.home", Files.createTempDirectory("phone").toString());
 		Phone.start("--rms", "file");
 		Phone.win(1, 12);
-		Phone.show(GameState.STATE_GAMELOGO, 1);
+		Phone.show(GameState.STATE_MAIN_MENU, 1);
 		Phone.key(Phone.SOFT_RIGHT);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 

@@ -10,34 +10,34 @@ public final class GameScreen {
 	{
 		this.canvas = canvas;
 	}
-	public final boolean handleInput(int type, int keyCode, int gP) {
+	public final boolean handleInput(int type, int xOrAction, int yOrKeyCode) {
 		// process touches and keys
 		switch(GameState.state)
 		{
 			
 			case GameState.STATE_PAUSE_MENU:
-				handleMenuInput(type, keyCode,gP);
+				handlePauseMenuInput(type, xOrAction,yOrKeyCode);
 				break;
 			case GameState.STATE_PLAY:
-				handlePuzzleInput(type, keyCode,gP);
+				handlePuzzleInput(type, xOrAction,yOrKeyCode);
 				break;
 			case GameState.STATE_WIN:
 			case GameState.STATE_HELP:
 			case GameState.STATE_SCORES:
 			case GameState.STATE_ABOUT:
-				handleIntroInput(type, keyCode,gP);
+				handleBackInput(type, xOrAction,yOrKeyCode);
 			break;
 			case GameState.STATE_LEVEL_SELECT:
-				handleLevelSelectInput(type, keyCode,gP);
+				handleLevelSelectInput(type, xOrAction,yOrKeyCode);
 			break;
 			case GameState.STATE_PICTURE_SELECT:
-				handleSelectInput(type, keyCode,gP);
+				handlePictureSelectInput(type, xOrAction,yOrKeyCode);
 			break;
 			case GameState.STATE_START:
-				handleStartInput(type, keyCode,gP);
+				handleStartInput(type, xOrAction,yOrKeyCode);
 			break;
 			case GameState.STATE_PREVIEW:
-				handleInfoInput(type, keyCode,gP);
+				handlePreviewInput(type, xOrAction,yOrKeyCode);
 			break;
 		}
 		return true;
@@ -46,7 +46,7 @@ public final class GameScreen {
 
 	
 
-	final void paintMenu(Graphics g) {
+	final void paintPauseMenu(Graphics g) {
 		g.drawImage(canvas.uiBackground,
 				toScreenX(0), toScreenY(0),
 				Graphics.HCENTER | Graphics.VCENTER);
@@ -113,7 +113,7 @@ public final class GameScreen {
 		
 	}
 
-	final boolean handleMenuInput(int type, int keyCode,int gP) {
+	final boolean handlePauseMenuInput(int type, int xOrAction,int yOrKeyCode) {
 		// type 4 is a key event, 0 a press or drag that only moves the highlight, and 2 a release
 		// that also activates the highlighted item.
 		if(type != 4)
@@ -128,7 +128,7 @@ public final class GameScreen {
 					// the 4-pixel margin in hitTest, so the box is about two thirds of the button.
 					if(hitTest(toScreenX(0.45f), toScreenY(h), 
 									 canvas.buttonDefault.getWidth()/3, canvas.buttonDefault.getHeight()/3,
-									 keyCode, gP, 4) )
+									 xOrAction, yOrKeyCode, 4) )
 					{
 						canvas.selectedItem = i+1;
 					}
@@ -137,9 +137,9 @@ public final class GameScreen {
 		}
 		if((int)type == 4)
 		{
-			// keyCode 6 or 56 moves the highlight down and wraps from item 4 back to 1; 1 or 50
+			// xOrAction 6 or 56 moves the highlight down and wraps from item 4 back to 1; 1 or 50
 			// moves it up and wraps from 1 back to 4.
-			if(((int)keyCode == 6) || ((int)keyCode == 56))
+			if(((int)xOrAction == 6) || ((int)xOrAction == 56))
 			{
 				if(canvas.selectedItem <4)
 				{
@@ -150,7 +150,7 @@ public final class GameScreen {
 				}
 			}
 			
-			if(((int)keyCode == 1)|| ((int)keyCode == 50))
+			if(((int)xOrAction == 1)|| ((int)xOrAction == 50))
 			{
 				if(canvas.selectedItem >1)
 				{
@@ -162,9 +162,9 @@ public final class GameScreen {
 			}
 		}
 		
-		// A release or keyCode 8 or 53 activates the item; afterwards the highlight resets to item
+		// A release or xOrAction 8 or 53 activates the item; afterwards the highlight resets to item
 		// 1, so the next visit to the menu starts at the top.
-		if(type == 2 || (type == 4 && (keyCode == 8 || keyCode == 53)))
+		if(type == 2 || (type == 4 && (xOrAction == 8 || xOrAction == 53)))
 		{
 			
 		switch(canvas.selectedItem)
@@ -218,10 +218,10 @@ public final class GameScreen {
 							toScreenX(0.7f), toScreenY(0.33f-i*0.29f),
 							Graphics.HCENTER | Graphics.VCENTER);
 					if(canvas.highScores[0] != 0){
-					String number1 = canvas.highScores[0]+"";
+					String digits = canvas.highScores[0]+"";
 					// w is half the pixel width of the digits, since each digit is a tenth of
 					// fontStrip; for example "123" on a 100-pixel strip gives w = 3*10/2 = 15.
-					int w = number1.length()*(canvas.fontStrip.getWidth()/10)/2;
+					int w = digits.length()*(canvas.fontStrip.getWidth()/10)/2;
 					drawNumber(g, canvas.highScores[0],
 							toScreenX(0.1f)-w/2, toScreenY(0.33f-i*0.29f));
 					}				
@@ -237,8 +237,8 @@ public final class GameScreen {
 							toScreenX(0.73f), toScreenY(0.33f-i*0.29f),
 							Graphics.HCENTER | Graphics.VCENTER);
 					if(canvas.highScores[1] != 0){
-					String number1 = canvas.highScores[1]+"";
-					int w = number1.length()*(canvas.fontStrip.getWidth()/10)/2;
+					String digits = canvas.highScores[1]+"";
+					int w = digits.length()*(canvas.fontStrip.getWidth()/10)/2;
 					drawNumber(g, canvas.highScores[1],
 								toScreenX(0.1f)-w/2, toScreenY(0.33f-i*0.29f));	
 					}				
@@ -252,8 +252,8 @@ public final class GameScreen {
 							toScreenX(0.7f), toScreenY(0.33f-i*0.29f),
 							Graphics.HCENTER | Graphics.VCENTER);
 					if(canvas.highScores[2] != 0){
-					String number1 = canvas.highScores[2]+"";
-					int w = number1.length()*(canvas.fontStrip.getWidth()/10)/2;
+					String digits = canvas.highScores[2]+"";
+					int w = digits.length()*(canvas.fontStrip.getWidth()/10)/2;
 					drawNumber(g, canvas.highScores[2],
 								toScreenX(0.1f)-w/2, toScreenY(0.33f-i*0.29f));	
 					}				
@@ -277,12 +277,12 @@ public final class GameScreen {
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
-	final boolean handleInfoInput(int type, int keyCode,int gP) {
+	final boolean handlePreviewInput(int type, int xOrAction,int yOrKeyCode) {
 		if(type == 0)
 		{
 			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
 							 canvas.buttonDefault.getWidth()/2, canvas.smallButton.getHeight()/2, 
-							 keyCode, gP,4))
+							 xOrAction, yOrKeyCode,4))
 			{
 				canvas.selectedItem = 1;
 			}
@@ -291,7 +291,7 @@ public final class GameScreen {
 		{
 			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
 					 canvas.buttonDefault.getWidth()/2, canvas.smallButton.getHeight()/2, 
-					 keyCode, gP, 4))
+					 xOrAction, yOrKeyCode, 4))
 			{
 				GameState.state = GameState.STATE_PAUSE_MENU;
 				canvas.selectedItem = 1;
@@ -299,7 +299,7 @@ public final class GameScreen {
 		}
 		else if(type == 4)
 		{
-			if(-7 == gP)
+			if(-7 == yOrKeyCode)
 			{
 				GameState.state = GameState.STATE_PAUSE_MENU;
 				canvas.selectedItem = 1;
@@ -308,7 +308,7 @@ public final class GameScreen {
 		return true;
 	}
 	
-	final boolean handleLevelSelectInput(int type, int keyCode,int gP) {
+	final boolean handleLevelSelectInput(int type, int xOrAction,int yOrKeyCode) {
 		if(type != 4)
 		{
 			if(type == 0)
@@ -321,7 +321,7 @@ public final class GameScreen {
 					float h = 0.33f-i*0.29f;
 					if(hitTest(toScreenX(0.45f), toScreenY(h), 
 							 canvas.buttonDefault.getWidth()/3, canvas.buttonDefault.getHeight()/3, 
-							 keyCode, gP,4) )
+							 xOrAction, yOrKeyCode,4) )
 					{
 						canvas.selectedItem = i+1;
 						canvas.playClick();
@@ -331,7 +331,7 @@ public final class GameScreen {
 			
 			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
 					 canvas.smallButton.getWidth()/2, canvas.smallButton.getHeight()/2, 
-					 keyCode, gP,4) )
+					 xOrAction, yOrKeyCode,4) )
 			
 			{
 				// Item 5 is the back button; keys only cycle through items 1 to 3, so item 5 can
@@ -343,7 +343,7 @@ public final class GameScreen {
 		
 		if((int)type == 4)
 		{
-			if(((int)keyCode == 6) || ((int)keyCode == 56))
+			if(((int)xOrAction == 6) || ((int)xOrAction == 56))
 			{
 				if(canvas.selectedItem <3)
 				{
@@ -356,7 +356,7 @@ public final class GameScreen {
 				}
 			}
 			
-			if(((int)keyCode == 1)|| ((int)keyCode == 50))
+			if(((int)xOrAction == 1)|| ((int)xOrAction == 50))
 			{
 				if(canvas.selectedItem >1)
 				{
@@ -369,7 +369,7 @@ public final class GameScreen {
 				}
 			}
 			
-			if(-7 == gP)
+			if(-7 == yOrKeyCode)
 			{
 				GameState.state = GameState.STATE_MAIN_MENU;
 				canvas.selectedItem = 1;
@@ -377,13 +377,13 @@ public final class GameScreen {
 			}
 		}
 		
-		if(type == 2 || (type == 4 && (keyCode == 8 || keyCode == 53)))
+		if(type == 2 || (type == 4 && (xOrAction == 8 || xOrAction == 53)))
 		{
 		
 			switch(canvas.selectedItem)
 			{
 				case 1://3x3
-					// The thumbnails are loaded before the state changes, so handleSelectInput and
+					// The thumbnails are loaded before the state changes, so handlePictureSelectInput and
 					// its painting can read wallImages[0] right away.
 					canvas.loadWallImages();
 					GameState.state = GameState.STATE_PICTURE_SELECT;
@@ -409,11 +409,11 @@ public final class GameScreen {
 		return true;
 	}
 
-	final boolean handleSelectInput(int type, int keyCode,int gP) {
+	final boolean handlePictureSelectInput(int type, int xOrAction,int yOrKeyCode) {
 		int selected = -1;
 		if((int)type == 4)
 		{
-			switch((int)keyCode)
+			switch((int)xOrAction)
 			{
 				case 1: case 50:
 					// The nine thumbnails form a 3x3 grid indexed 0 to 8, so selectedItem / 3 is
@@ -472,7 +472,7 @@ public final class GameScreen {
 		{
 			   if (hitTest(toScreenX(0.8f), toScreenY(-0.9f), 
 						canvas.backButton.getWidth()/2, canvas.backButton.getHeight()/2, 
-						keyCode, gP,4)) 
+						xOrAction, yOrKeyCode,4)) 
    			   {
 					GameState.state = GameState.STATE_LEVEL_SELECT;
 					canvas.selectedItem = 0;
@@ -481,10 +481,10 @@ public final class GameScreen {
 				else
 				{	
 					int i=0;
-					int number1 = 0;
+					int row = 0;
 					// The selected == -1 test stops both loops at the first hit, so one tap loads
 					// only one image even when hit boxes overlap.
-					for(number1=0; number1<3 && selected == -1; number1++) 
+					for(row=0; row<3 && selected == -1; row++) 
 					{
 						for(int j=0; j<3 && selected == -1; j++) 
 						{
@@ -494,11 +494,11 @@ public final class GameScreen {
 							// coordinates.
 							if (hitTest(
 											toScreenX(-1f+canvas.wallImages[0].getWidth()/canvas.screenWidth+(canvas.wallImages[0].getWidth()/(0.5f*canvas.screenWidth) + 2e-2f)*j), 
-											toScreenY(1f-canvas.wallImages[0].getHeight()/canvas.screenHeight-(canvas.wallImages[0].getHeight()/(0.5f*canvas.screenHeight) + 1.5e-2f)*number1), 
+											toScreenY(1f-canvas.wallImages[0].getHeight()/canvas.screenHeight-(canvas.wallImages[0].getHeight()/(0.5f*canvas.screenHeight) + 1.5e-2f)*row), 
 											
 											canvas.wallImages[0].getWidth()/2,
 											canvas.wallImages[0].getHeight()/2,
-											keyCode, gP, 4)) 
+											xOrAction, yOrKeyCode, 4)) 
 							{
 								selected = i;
 								canvas.loadTiles("wall"+i+".jpg");
@@ -520,12 +520,12 @@ public final class GameScreen {
 		return false;
 	}
 	
-	final boolean handleIntroInput(int type, int keyCode,int gP) {
+	final boolean handleBackInput(int type, int xOrAction,int yOrKeyCode) {
 		if(type == 0)
 		{
 			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
 					 canvas.smallButton.getWidth()/2, canvas.smallButton.getHeight()/2, 
-					 keyCode, gP,4) )
+					 xOrAction, yOrKeyCode,4) )
 			
 			{
 				canvas.selectedItem = 1;
@@ -536,7 +536,7 @@ public final class GameScreen {
 		{
 			if(hitTest(toScreenX(0.75f), toScreenY(-0.9f), 
 					 canvas.smallButton.getWidth()/2, canvas.smallButton.getHeight()/2, 
-					 keyCode, gP,4) )
+					 xOrAction, yOrKeyCode,4) )
 			
 			{
 				GameState.state = GameState.STATE_MAIN_MENU;
@@ -546,7 +546,7 @@ public final class GameScreen {
 		}
 		else if(type == 4)
 		{
-			if(-7 == gP)
+			if(-7 == yOrKeyCode)
 			{
 				GameState.state = GameState.STATE_MAIN_MENU;
 				canvas.selectedItem = 1;
@@ -620,7 +620,7 @@ public final class GameScreen {
 		drawNumber(g, canvas.score, toScreenX(-0.9f), toScreenY(0.9f));
 	}
 
-	final boolean handlePuzzleInput(int type, int keyCode,int gP) {
+	final boolean handlePuzzleInput(int type, int xOrAction,int yOrKeyCode) {
 		if((int)type != 4) {
 			int touchTile = -1;
 			if(type == 2) 
@@ -628,7 +628,7 @@ public final class GameScreen {
 				// pause button
 				if(hitTest(toScreenX(0.9f), toScreenY(-0.9f),
 						canvas.backButton.getWidth()/2, canvas.backButton.getHeight()/2,
-						keyCode, gP, 4))
+						xOrAction, yOrKeyCode, 4))
 				{
 					GameState.state = GameState.STATE_PAUSE_MENU;
 					canvas.stopMusic();
@@ -642,7 +642,7 @@ public final class GameScreen {
 								toScreenY(1f-canvas.tileImages[0].getHeight()/canvas.screenHeight-(canvas.tileImages[0].getHeight()/(0.5f*canvas.screenHeight)+1.5e-2f)*row), 
 								canvas.tileImages[0].getWidth()/2, 
 								canvas.tileImages[0].getHeight()/2, 
-								keyCode,gP,4))
+								xOrAction,yOrKeyCode,4))
 						{
 							touchTile = idx;
 						}	
@@ -689,7 +689,7 @@ public final class GameScreen {
 			{
 				if(canvas.board[holeIdx] == canvas.blankTile) break;
 			}
-			switch((int)keyCode) {
+			switch((int)xOrAction) {
 				case 1: case 50:
 					// move tile holeIdx+gridSize -> holeIdx
 					if(holeIdx < canvas.gridSize*canvas.gridSize-canvas.gridSize) {
@@ -729,7 +729,7 @@ public final class GameScreen {
 	int frameCounter = 0;
 	int tickCounter = 0;
 	// 1 while the sound button is held down, which paints its pressed image
-	int tick = 0;
+	int soundButtonDown = 0;
 
 	/** Paints the screen of the current state; the timed screens move on by themselves. */
 	final void draw(Graphics g) {
@@ -754,7 +754,7 @@ public final class GameScreen {
 				paintLevelSelect(g);
 				return;
 			case GameState.STATE_PAUSE_MENU:
-				paintMenu(g);
+				paintPauseMenu(g);
 				return;
 			case GameState.STATE_PLAY:
 				paintBoard(g);
@@ -813,7 +813,7 @@ public final class GameScreen {
 		}
 	}
 
-	/** The main menu: Play, About, Help and Scores as PuzzleCanvas.handleInput opens them, exit and sound. */
+	/** The main menu: Play, About, Help and Scores as PuzzleCanvas.handleMainMenuInput opens them, exit and sound. */
 	private void paintMainMenu(Graphics g) {
 		Image[] icons = {canvas.puzzleIcon, canvas.aboutIcon, canvas.helpIcon, canvas.scoreIcon};
 		Image[] labels = {canvas.puzzleImage, null, canvas.helpImage, canvas.scoreImage};
@@ -833,12 +833,12 @@ public final class GameScreen {
 			}
 		}
 		paintSmallButton(g, 0.88f, canvas.exitIcon, canvas.exitImage);
-		g.drawImage(canvas.onOffImages[canvas.soundMuted][tick],
+		g.drawImage(canvas.onOffImages[canvas.soundMuted][soundButtonDown],
 				0, (int)canvas.screenHeight,
 				Graphics.LEFT | Graphics.BOTTOM);
 	}
 
-	/** The nine thumbnails where handleSelectInput hit-tests them, the frame on the selected one. */
+	/** The nine thumbnails where handlePictureSelectInput hit-tests them, the frame on the selected one. */
 	private void paintPictureSelect(Graphics g) {
 		for(int i=0; i<9; i++)
 		{
@@ -873,12 +873,12 @@ public final class GameScreen {
 		}
 	}
 	final void drawNumber(Graphics g, int number, int x, int y) {
-		String number1 = ""+number;
+		String digits = ""+number;
 		
 		// Each character must be a digit 0 to 9, because (c-'0') picks a tenth-wide slice of
 		// fontStrip; a minus sign would pick an offset before the strip.
-		for(int i=0; i<number1.length(); ++i) {
-			char c = number1.charAt(i);
+		for(int i=0; i<digits.length(); ++i) {
+			char c = digits.charAt(i);
 			g.drawRegion(canvas.fontStrip,
 					(c-'0')*canvas.fontStrip.getWidth()/10, 0,
 					canvas.fontStrip.getWidth()/10, canvas.fontStrip.getHeight(),
@@ -887,11 +887,11 @@ public final class GameScreen {
 	}
 
 	/** Tests whether a point lies within a box centred on (x, y), with a fixed margin of 4. */
-	static boolean hitTest(float x, float y, float tx, float ty, float slack_x, float slack_y, float scaler) 
+	static boolean hitTest(float x, float y, float halfWidth, float halfHeight, float pointX, float pointY, float scaler) 
 	{
-		// The margin of 4 is added on both axes, so a hit box is 2*tx+8 wide and 2*ty+8 high.
-		if( Math.abs(slack_x - x) <= tx + 4f 
-			&& Math.abs(slack_y - y) <= ty + 4f) 
+		// The margin of 4 is added on both axes, so a hit box is 2*halfWidth+8 wide and 2*halfHeight+8 high.
+		if( Math.abs(pointX - x) <= halfWidth + 4f 
+			&& Math.abs(pointY - y) <= halfHeight + 4f) 
 			return true;
 		return
 			false;
@@ -910,7 +910,7 @@ public final class GameScreen {
 		return (int) ((1f-y)*canvas.screenHeight/2f);
 	}
 	
-	final boolean handleStartInput(int type, int keyCode,int gP) {
+	final boolean handleStartInput(int type, int xOrAction,int yOrKeyCode) {
 		if(type != 4 || type == 0)
 		{
 				canvas.selectedItem = 0;
@@ -918,7 +918,7 @@ public final class GameScreen {
 							 (int)canvas.screenHeight-canvas.skipImage.getHeight(), 
 							 canvas.skipImage.getWidth(), 
 							 canvas.skipImage.getHeight(), 
-							 keyCode, gP,4))
+							 xOrAction, yOrKeyCode,4))
 					{
 						canvas.selectedItem = 1;
 					}
@@ -935,17 +935,17 @@ public final class GameScreen {
 					 (int)canvas.screenHeight-canvas.skipImage.getHeight(), 
 					 canvas.skipImage.getWidth(), 
 					 canvas.skipImage.getHeight(), 
-					 keyCode, gP,4) && type == 2)
+					 xOrAction, yOrKeyCode,4) && type == 2)
 			{
 				GameState.state = GameState.STATE_LOGO;
 			}
 			
-			if((canvas.selectedItem == 1 && type == 2) || (-7 == gP && (int)type == 4))
+			if((canvas.selectedItem == 1 && type == 2) || (-7 == yOrKeyCode && (int)type == 4))
 			{
 				GameState.state = GameState.STATE_LOGO;	
 			}
 			
-			if((canvas.selectedItem == 2 && type == 2) || (-6 == gP && (int)type == 4))
+			if((canvas.selectedItem == 2 && type == 2) || (-6 == yOrKeyCode && (int)type == 4))
 			{
 				canvas.openUrl("http://store.ovi.com/publisher/Sample%20Studio/");
 			}

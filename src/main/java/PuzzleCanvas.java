@@ -261,7 +261,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	public final void pointerPressed(final int x, final int y) {
 		if (GameState.state == GameState.STATE_MAIN_MENU) {
-			this.handleInput(0, x, y);
+			this.handleMainMenuInput(0, x, y);
 			return;
 		}
 		this.renderer.handleInput(0, x, y);
@@ -269,7 +269,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	protected final void pointerDragged(final int x, final int y) {
 		if (GameState.state == GameState.STATE_MAIN_MENU) {
-			this.handleInput(1, x, y);
+			this.handleMainMenuInput(1, x, y);
 			return;
 		}
 		this.renderer.handleInput(1, x, y);
@@ -277,7 +277,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	public final void pointerReleased(final int x, final int y) {
 		if (GameState.state == GameState.STATE_MAIN_MENU) {
-			handleInput(2, x, y);
+			handleMainMenuInput(2, x, y);
 			return;
 		}
 		this.renderer.handleInput(2, x, y);
@@ -300,19 +300,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			case GameState.STATE_SCORES:
 			case GameState.STATE_ABOUT:
 			case GameState.STATE_HELP: {
-				this.renderer.handleIntroInput(4, gameAction, keyCode);
+				this.renderer.handleBackInput(4, gameAction, keyCode);
 				break;
 			}
 			case GameState.STATE_PAUSE_MENU: {
-				this.renderer.handleMenuInput(4, gameAction, keyCode);
+				this.renderer.handlePauseMenuInput(4, gameAction, keyCode);
 				break;
 			}
 			case GameState.STATE_MAIN_MENU:{
-				this.handleInput(4, gameAction, keyCode);
+				this.handleMainMenuInput(4, gameAction, keyCode);
 				break;
 			}
 			case GameState.STATE_WIN:{
-				this.renderer.handleIntroInput(4, gameAction, keyCode);
+				this.renderer.handleBackInput(4, gameAction, keyCode);
 				break;
 			}
 			case GameState.STATE_START:{
@@ -339,14 +339,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case GameState.STATE_PICTURE_SELECT:{
-				this.renderer.handleSelectInput(4, gameAction, keyCode);
+				this.renderer.handlePictureSelectInput(4, gameAction, keyCode);
 				if (keyCode == -7) {
 					GameState.state = GameState.STATE_LEVEL_SELECT;
 				}
 				break;
 			}
 			case GameState.STATE_PREVIEW:{
-				this.renderer.handleInfoInput(4, gameAction, keyCode);
+				this.renderer.handlePreviewInput(4, gameAction, keyCode);
 				break;
 			}
 		}
@@ -431,7 +431,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }       
 
 
-	private boolean handleInput(int eventType, final int xOrAction, final int yOrKeyCode) {
+	private boolean handleMainMenuInput(int eventType, final int xOrAction, final int yOrKeyCode) {
 		if (eventType != 4) {
 			if (eventType == 0) {
 				this.selectedItem = 0;
@@ -467,7 +467,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				this.playClick();
 			}
 			if(GameScreen.hitTest(0.0f, this.screenHeight-this.onOffImages[0][0].getHeight(), this.onOffImages[0][0].getWidth(), this.onOffImages[0][0].getHeight(), xOrAction, yOrKeyCode, 4.0f)){
-				renderer.tick =1;
+				renderer.soundButtonDown =1;
 				this.playClick();
 			}
 		}
@@ -521,7 +521,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 						this.soundMuted=0;
 					}
 				}
-				renderer.tick =0;
+				renderer.soundButtonDown =0;
 			}
 			switch (this.selectedItem) {
 				case 1: {

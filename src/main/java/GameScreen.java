@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -135,11 +136,11 @@ public final class GameScreen {
 				}
 			}
 		}
-		if((int)type == 4)
+		if(type == 4)
 		{
-			// xOrAction 6 or 56 moves the highlight down and wraps from item 4 back to 1; 1 or 50
+			// DOWN or 8 moves the highlight down and wraps from item 4 back to 1; UP or 2
 			// moves it up and wraps from 1 back to 4.
-			if(((int)xOrAction == 6) || ((int)xOrAction == 56))
+			if((xOrAction == Canvas.DOWN) || (xOrAction == Canvas.KEY_NUM8))
 			{
 				if(canvas.selectedItem <4)
 				{
@@ -150,7 +151,7 @@ public final class GameScreen {
 				}
 			}
 			
-			if(((int)xOrAction == 1)|| ((int)xOrAction == 50))
+			if((xOrAction == Canvas.UP)|| (xOrAction == Canvas.KEY_NUM2))
 			{
 				if(canvas.selectedItem >1)
 				{
@@ -162,9 +163,9 @@ public final class GameScreen {
 			}
 		}
 		
-		// A release or xOrAction 8 or 53 activates the item; afterwards the highlight resets to item
+		// A release, FIRE or 5 activates the item; afterwards the highlight resets to item
 		// 1, so the next visit to the menu starts at the top.
-		if(type == 2 || (type == 4 && (xOrAction == 8 || xOrAction == 53)))
+		if(type == 2 || (type == 4 && (xOrAction == Canvas.FIRE || xOrAction == Canvas.KEY_NUM5)))
 		{
 			
 		switch(canvas.selectedItem)
@@ -341,9 +342,9 @@ public final class GameScreen {
 			}
 		}
 		
-		if((int)type == 4)
+		if(type == 4)
 		{
-			if(((int)xOrAction == 6) || ((int)xOrAction == 56))
+			if((xOrAction == Canvas.DOWN) || (xOrAction == Canvas.KEY_NUM8))
 			{
 				if(canvas.selectedItem <3)
 				{
@@ -356,7 +357,7 @@ public final class GameScreen {
 				}
 			}
 			
-			if(((int)xOrAction == 1)|| ((int)xOrAction == 50))
+			if((xOrAction == Canvas.UP)|| (xOrAction == Canvas.KEY_NUM2))
 			{
 				if(canvas.selectedItem >1)
 				{
@@ -377,7 +378,7 @@ public final class GameScreen {
 			}
 		}
 		
-		if(type == 2 || (type == 4 && (xOrAction == 8 || xOrAction == 53)))
+		if(type == 2 || (type == 4 && (xOrAction == Canvas.FIRE || xOrAction == Canvas.KEY_NUM5)))
 		{
 		
 			switch(canvas.selectedItem)
@@ -411,11 +412,11 @@ public final class GameScreen {
 
 	final boolean handlePictureSelectInput(int type, int xOrAction,int yOrKeyCode) {
 		int selected = -1;
-		if((int)type == 4)
+		if(type == 4)
 		{
-			switch((int)xOrAction)
+			switch(xOrAction)
 			{
-				case 1: case 50:
+				case Canvas.UP: case Canvas.KEY_NUM2:
 					// The nine thumbnails form a 3x3 grid indexed 0 to 8, so selectedItem / 3 is
 					// the row and % 3 is the column, and each move stays inside the grid.
 					if(canvas.selectedItem / 3 > 0)
@@ -425,7 +426,7 @@ public final class GameScreen {
 					}
 				break;
 				
-				case 2: case 52:
+				case Canvas.LEFT: case Canvas.KEY_NUM4:
 					if(canvas.selectedItem % 3 > 0)
 					{
 						canvas.selectedItem--;
@@ -433,7 +434,7 @@ public final class GameScreen {
 					}
 				break;
 				
-				case 5: case 54:
+				case Canvas.RIGHT: case Canvas.KEY_NUM6:
 					if(canvas.selectedItem % 3 < 2)
 					{
 						canvas.selectedItem++;
@@ -441,7 +442,7 @@ public final class GameScreen {
 					}
 				break;
 				
-				case 6: case 56:	
+				case Canvas.DOWN: case Canvas.KEY_NUM8:	
 					if(canvas.selectedItem / 3 < 2)
 					{
 						canvas.selectedItem += 3;
@@ -449,15 +450,14 @@ public final class GameScreen {
 					}
 				break;
 				
-				case 8:
-				case 53:
+				case Canvas.FIRE:
+				case Canvas.KEY_NUM5:
 				if(canvas.selectedItem >= 0 && canvas.selectedItem < 9)
 				{
 										
-					int i = canvas.selectedItem;					
 					// The selected index picks the image file; for example index 4 loads
 					// "wall4.jpg".
-					canvas.loadTiles("wall"+i+".jpg");
+					canvas.loadTiles("wall"+canvas.selectedItem+".jpg");
 					canvas.score = 0;
 						canvas.shuffleTiles();
 						GameState.state = GameState.STATE_PLAY;
@@ -621,7 +621,7 @@ public final class GameScreen {
 	}
 
 	final boolean handlePuzzleInput(int type, int xOrAction,int yOrKeyCode) {
-		if((int)type != 4) {
+		if(type != 4) {
 			int touchTile = -1;
 			if(type == 2) 
 			{
@@ -689,8 +689,8 @@ public final class GameScreen {
 			{
 				if(canvas.board[holeIdx] == canvas.blankTile) break;
 			}
-			switch((int)xOrAction) {
-				case 1: case 50:
+			switch(xOrAction) {
+				case Canvas.UP: case Canvas.KEY_NUM2:
 					// move tile holeIdx+gridSize -> holeIdx
 					if(holeIdx < canvas.gridSize*canvas.gridSize-canvas.gridSize) {
 						canvas.board[holeIdx] = canvas.board[holeIdx+canvas.gridSize];
@@ -698,21 +698,21 @@ public final class GameScreen {
 						canvas.score++;
 					}
 				break;
-				case 2: case 52:
+				case Canvas.LEFT: case Canvas.KEY_NUM4:
 					if((holeIdx+1)%canvas.gridSize!=0) {
 						canvas.board[holeIdx] = canvas.board[holeIdx+1];
 						canvas.board[holeIdx+1] = canvas.blankTile;
 						canvas.score++;
 					}
 				break;
-				case 5: case 54:
+				case Canvas.RIGHT: case Canvas.KEY_NUM6:
 					if(holeIdx%canvas.gridSize!=0) {
 						canvas.board[holeIdx] = canvas.board[holeIdx-1];
 						canvas.board[holeIdx-1] = canvas.blankTile;
 						canvas.score++;
 					}
 				break;
-				case 6: case 56:
+				case Canvas.DOWN: case Canvas.KEY_NUM8:
 					if(holeIdx >= canvas.gridSize) {
 						canvas.board[holeIdx] = canvas.board[holeIdx-canvas.gridSize];
 						canvas.board[holeIdx-canvas.gridSize] = canvas.blankTile;
@@ -890,11 +890,8 @@ public final class GameScreen {
 	static boolean hitTest(float x, float y, float halfWidth, float halfHeight, float pointX, float pointY, float scaler) 
 	{
 		// The margin of 4 is added on both axes, so a hit box is 2*halfWidth+8 wide and 2*halfHeight+8 high.
-		if( Math.abs(pointX - x) <= halfWidth + 4f 
-			&& Math.abs(pointY - y) <= halfHeight + 4f) 
-			return true;
-		return
-			false;
+		return Math.abs(pointX - x) <= halfWidth + 4f 
+			&& Math.abs(pointY - y) <= halfHeight + 4f;
 	}
 	
 	/**
@@ -911,11 +908,11 @@ public final class GameScreen {
 	}
 	
 	final boolean handleStartInput(int type, int xOrAction,int yOrKeyCode) {
-		if(type != 4 || type == 0)
+		if(type != 4)
 		{
 				canvas.selectedItem = 0;
-					if(hitTest((int)canvas.screenWidth-canvas.skipImage.getWidth()/2, 
-							 (int)canvas.screenHeight-canvas.skipImage.getHeight(), 
+					if(hitTest(canvas.screenWidth-canvas.skipImage.getWidth()/2, 
+							 canvas.screenHeight-canvas.skipImage.getHeight(), 
 							 canvas.skipImage.getWidth(), 
 							 canvas.skipImage.getHeight(), 
 							 xOrAction, yOrKeyCode,4))
@@ -929,10 +926,10 @@ public final class GameScreen {
 			
 		}
 		
-		if(type == 2 || (int)type == 4)
+		if(type == 2 || type == 4)
 		{
-			if(hitTest((int)canvas.screenWidth-canvas.skipImage.getWidth()/2, 
-					 (int)canvas.screenHeight-canvas.skipImage.getHeight(), 
+			if(hitTest(canvas.screenWidth-canvas.skipImage.getWidth()/2, 
+					 canvas.screenHeight-canvas.skipImage.getHeight(), 
 					 canvas.skipImage.getWidth(), 
 					 canvas.skipImage.getHeight(), 
 					 xOrAction, yOrKeyCode,4) && type == 2)
@@ -940,12 +937,12 @@ public final class GameScreen {
 				GameState.state = GameState.STATE_LOGO;
 			}
 			
-			if((canvas.selectedItem == 1 && type == 2) || (-7 == yOrKeyCode && (int)type == 4))
+			if((canvas.selectedItem == 1 && type == 2) || (-7 == yOrKeyCode && type == 4))
 			{
 				GameState.state = GameState.STATE_LOGO;	
 			}
 			
-			if((canvas.selectedItem == 2 && type == 2) || (-6 == yOrKeyCode && (int)type == 4))
+			if((canvas.selectedItem == 2 && type == 2) || (-6 == yOrKeyCode && type == 4))
 			{
 				canvas.openUrl("http://store.ovi.com/publisher/Sample%20Studio/");
 			}

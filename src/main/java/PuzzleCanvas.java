@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -82,8 +83,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		this.soundMuted = 0;
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
-		this.screenWidth = (float)this.getWidth();
-		this.screenHeight = (float)this.getHeight();
+		this.screenWidth = this.getWidth();
+		this.screenHeight = this.getHeight();
 		try {
 			this.renderer = new GameScreen(this);
 			this.loadImages();
@@ -160,7 +161,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			this.backButton = loadImage("back.png");
 			this.backIcon = loadImage("backicon.png");
 			this.scoreBox = loadImage("scorebox.png");
-			(this.onOffImages = new Image[2][2])[0][0] = loadImage("on.png");
+			this.onOffImages = new Image[2][2];
+			this.onOffImages[0][0] = loadImage("on.png");
 			this.onOffImages[0][1] = loadImage("onselt.png");
 			this.onOffImages[1][0] = loadImage("off.png");
 			this.onOffImages[1][1] = loadImage("offselt.png");
@@ -202,7 +204,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			int blankIndex;
 			for (blankIndex = 0; blankIndex < this.gridSize * this.gridSize && this.board[blankIndex] != this.blankTile; ++blankIndex) {
 			}
-			switch (this.random.nextInt(4) % 4) {
+			switch (this.random.nextInt(4)) {
 	            case 0: {
 	            	if (blankIndex >= this.gridSize) {
 		                this.board[blankIndex] = this.board[blankIndex - this.gridSize];
@@ -243,7 +245,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int tileIndex = 0;
 		for(int i =0; i < this.gridSize; i++){
 			for(int j=0; j < this.gridSize; j++){
-				tileImages[tileIndex++] = Image.createImage(image, tileWidth * j, tileHeight * i, tileWidth-2, tileHeight-2,0);
+				tileImages[tileIndex++] = Image.createImage(image, tileWidth * j, tileHeight * i, tileWidth-2, tileHeight-2, Sprite.TRANS_NONE);
 			}
 		}
 	}
@@ -472,7 +474,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (eventType == 4) {
-			if (xOrAction == 6 || xOrAction == 56) {
+			if (xOrAction == Canvas.DOWN || xOrAction == Canvas.KEY_NUM8) {
 				if (selectedItem < 4) {
 					selectedItem++;
 					this.playClick();
@@ -481,7 +483,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					selectedItem = 1;
 				}
 			}
-			if (xOrAction == 1 || xOrAction == 50) {
+			if (xOrAction == Canvas.UP || xOrAction == Canvas.KEY_NUM2) {
 				if (selectedItem > 1) {
 					selectedItem--;
 					this.playClick();
@@ -507,11 +509,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				configHashTable.put("supportedScreens", "352x288|300x250|216x162|168x126|120x90");
 				configHashTable.put("staticAdPosition", "0");
 				configHashTable.put("showAds", "true");
-				final VservManager vservManager = new VservManager(vservMidlet, configHashTable);
-				vservManager.showAtEnd();
+				new VservManager(vservMidlet, configHashTable).showAtEnd();
 			}
 		}
-		if (eventType == 2 || (eventType == 4 && (xOrAction == 8 || xOrAction == 53))) {
+		if (eventType == 2 || (eventType == 4 && (xOrAction == Canvas.FIRE || xOrAction == Canvas.KEY_NUM5))) {
 			if(eventType==2){
 				if(GameScreen.hitTest(0.0f, this.screenHeight-this.onOffImages[0][0].getHeight(), this.onOffImages[0][0].getWidth(), this.onOffImages[0][0].getHeight(), xOrAction, yOrKeyCode, 4.0f)){
 					if(this.soundMuted==0){
@@ -569,8 +570,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					configHashTable.put("supportedScreens", "352x288|300x250|216x162|168x126|120x90");
 					configHashTable.put("staticAdPosition", "0");
 					configHashTable.put("showAds", "true");
-					final VservManager vservManager = new VservManager(vservMidlet, configHashTable);
-					vservManager.showAtEnd();
+					new VservManager(vservMidlet, configHashTable).showAtEnd();
 					break;
 				}
 			}
